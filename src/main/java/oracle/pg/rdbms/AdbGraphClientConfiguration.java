@@ -145,10 +145,10 @@ public class AdbGraphClientConfiguration {
      * An override is used as it is; the path is not appended to it. With no override the endpoint
      * is required, because new URI(null) throws NullPointerException, which is not caught here.
      */
-    private URI createBaseURI(String overwriteUrl, String path) {
+    private URI createBaseURI(String overrideUrl, String path) {
         try {
-            if (overwriteUrl != null) {
-                return new URI(overwriteUrl);
+            if (overrideUrl != null) {
+                return new URI(overrideUrl);
             } else {
                 return UriUtils.appendPath(new URI(this.endpoint), path);
             }
